@@ -62,8 +62,8 @@ public final class FileAdapter extends RecyclerView.Adapter<FileAdapter.ViewHold
 
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
-        // Listeners below capture this position, so after inserts or removals an older row can
-        // report a stale index until it is rebound.
+        // The play/pause listener below refreshes this bind-time position, so after inserts or
+        // removals an older row can refresh a stale index until it is rebound.
         final DownloadData downloadData = downloads.get(position);
 
         Glide.with(mContext).load(downloadData.download.getThumbnail()).centerCrop().into(holder.mFrameImageView);
@@ -114,7 +114,7 @@ public final class FileAdapter extends RecyclerView.Adapter<FileAdapter.ViewHold
                 // Compares the raw status integer rather than going through Status.valueOf as the
                 // other checks do.
                 if (downloadData.download.getStatus() ==4) {
-                    actionListener.onPlayDownload(position);
+                    actionListener.onPlayDownload(downloadData.download.getId());
                 } else {
                     Toast.makeText(mContext,"File Not Downloaded",Toast.LENGTH_SHORT).show();
                 }
@@ -128,7 +128,7 @@ public final class FileAdapter extends RecyclerView.Adapter<FileAdapter.ViewHold
             // that ran since the row was drawn.
             switch (Status.valueOf(downloadData.download.getStatus())) {
                 case COMPLETED:
-                    actionListener.onPlayDownload(position);
+                    actionListener.onPlayDownload(downloadData.download.getId());
                     notifyItemChanged(position);
                     break;
                 case DOWNLOADING:

@@ -21,7 +21,7 @@ public class Util {
     public static final long UNKNOWN_REMAINING_TIME = -1;
     public static final String FETCH_NAMESPACE = "MainActivity";
 
-    public static final String mApiUrl = "https://ytmp3.cc/en13/";
+    public static String mApiUrl = "https://ytmp3.cc/en13/";
 
     public static final String INTERSTITIAL_AD_ID = "ca-app-pub-0000000000000000/0000000000";
 

@@ -228,6 +228,9 @@ public class MainActivity extends AppCompatActivity implements ActionListener {
         actionBarDrawerToggle.syncState();
 
         mPreferencesManager = PreferencesManager.getInstance(this);
+        if (mPreferencesManager.getConfigData() == null)
+            mPreferencesManager.createConfigData(Util.createDownloadFolder("/Music"));
+        Util.DOWNLOAD_LOCATION = mPreferencesManager.getConfigData().getDownloadLocation();
 
         final FetchConfiguration fetchConfiguration = new FetchConfiguration.Builder(this)
                 .setDownloadConcurrentLimit(3)
@@ -287,13 +290,13 @@ public class MainActivity extends AppCompatActivity implements ActionListener {
         mNavigationView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
             @Override
             public boolean onNavigationItemSelected(@NonNull MenuItem item) {
-                if (item.getItemId() == R.id.rate) {
+                if (item.getItemId() == R.id.share) {
                     Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                     intent.setType("text/html");
                     intent.putExtra(android.content.Intent.EXTRA_SUBJECT, "All Musics");
                     intent.putExtra(Intent.EXTRA_TEXT, "https://play.google.com/store/apps/details?id=" + getPackageName());
                     startActivity(Intent.createChooser(intent, "Share"));
-                } else if (item.getItemId() == R.id.share) {
+                } else if (item.getItemId() == R.id.rate) {
                     Util.openApp(mContext);
 
                 } else if (item.getItemId() == R.id.more_apps) {

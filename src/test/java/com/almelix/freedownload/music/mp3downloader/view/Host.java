@@ -10,18 +10,42 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.ListView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.almelix.freedownload.music.mp3downloader.R;
+import com.almelix.freedownload.music.mp3downloader.model.MyDownload;
 import com.almelix.freedownload.music.mp3downloader.model.PreferencesManager;
+import com.almelix.freedownload.music.mp3downloader.util.Util;
+import com.google.android.material.appbar.MaterialToolbar;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
+import com.sun.net.httpserver.HttpServer;
+import com.tonyodev.fetch2.Status;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import songapi.SongApiServer;
 
 /**
  * Starts MainActivity as the app starts it, behind its app-id check: create() runs into the check,
@@ -48,6 +72,12 @@ final class Host {
         return controller.start().resume().visible();
     }
 
+    static Object field(Object target, String name) throws Exception {
+        Field field = target.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(target);
+    }
+
     static Object call(Object target, String name, Object... args) throws Exception {
         for (Method method : target.getClass().getDeclaredMethods()) {
             if (method.getName().equals(name) && method.getParameterCount() == args.length) {
@@ -58,14 +88,87 @@ final class Host {
         throw new NoSuchMethodException(name);
     }
 
+    /** The song API stand-in over folder, holding a made-up .mp3 file for each name; Util.mApiUrl points at it. */
+    static SongApiServer songs(File folder, String... names) throws IOException {
+        for (String name : names) {
+            Files.write(new File(folder, name + ".mp3").toPath(), ("ID3" + name).repeat(500).getBytes());
+        }
+        SongApiServer server = new SongApiServer(folder);
+        Util.mApiUrl = server.getAddress();
+        return server;
+    }
+
+    /** Downloads name from the song API through MainActivity.startDownload, until it is finished. */
+    static MyDownload download(MainActivity activity, SongApiServer server, String name) throws InterruptedException {
+        activity.startDownload("", server.getAddress() + "files/" + Uri.encode(name + ".mp3"), "", name);
+        List<MyDownload> list = PreferencesManager.getInstance(activity).getConfigData().getMyDownloadList();
+        idleUntil(() -> !list.isEmpty() && list.get(0).getTitle().equals(name) && list.get(0).getStatus() == Status.COMPLETED.getValue());
+        return list.get(0);
+    }
+
+    static int drawableOf(View imageButton) {
+        return shadowOf(((ImageButton) imageButton).getDrawable()).getCreatedFromResId();
+    }
+
     /** Runs the main looper until the condition holds, for at most ten seconds. */
     static void idleUntil(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 1000; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.getAsBoolean()) return;
             Thread.sleep(10);
         }
         fail("timed out");
+    }
+
+    /** Serves a download of 1000 bytes that stops halfway until release() (or ten seconds). */
+    static final class HalfwayServer {
+        final CountDownLatch release = new CountDownLatch(1);
+        final HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+
+        HalfwayServer() throws IOException {
+            server.setExecutor(Executors.newCachedThreadPool());
+            server.createContext("/", exchange -> {
+                exchange.sendResponseHeaders(200, 1000);
+                OutputStream out = exchange.getResponseBody();
+                out.write(new byte[500]);
+                out.flush();
+                try {
+                    release.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException ignored) {
+                }
+                out.write(new byte[500]);
+                out.close();
+            });
+            server.start();
+        }
+
+        /** Starts the download titled name through MainActivity.startDownload and waits for its halfway row. */
+        void start(MainActivity activity, String name) throws InterruptedException {
+            activity.startDownload("", "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getAddress().getPort() + "/" + name, "", name);
+            idleUntil(() -> activity.mFileAdapter.getItemCount() > 0 && PreferencesManager.getInstance(activity).getConfigData().getMyDownloadList().get(0).getProgress() == 50);
+        }
+    }
+
+    /** Opens the downloads screen from the toolbar and returns its list, laid out. */
+    static RecyclerView openDownloads(MainActivity activity) throws InterruptedException {
+        ((MaterialToolbar) activity.findViewById(R.id.topAppBar)).getMenu().performIdentifierAction(R.id.download_folder, 0);
+        idleUntil(() -> activity.getSupportFragmentManager().findFragmentById(R.id.frameLayout) instanceof DownloadFragment);
+        RecyclerView list = activity.findViewById(R.id.recyclerView);
+        idleUntil(() -> list.getChildCount() == activity.mFileAdapter.getItemCount());
+        return list;
+    }
+
+    /** Picks item index of the popup menu that the last click opened. */
+    static void pickMenuItem(int index) {
+        ((ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).performItemClick(null, index, 0);
+    }
+
+    /** Waits for the home panel to settle in state; the host draws no frames, so this runs the panel's own frame step. */
+    static void idleUntilPanel(HomeFragment home, SlidingUpPanelLayout.PanelState state) throws InterruptedException {
+        idleUntil(() -> {
+            home.mSlidingUpPanelLayout.computeScroll();
+            return home.mSlidingUpPanelLayout.getPanelState() == state;
+        });
     }
 
     /** The device's media provider, which Robolectric lacks: records the files it is asked to scan. */

@@ -678,7 +678,7 @@ public class MainActivity extends AppCompatActivity implements ActionListener {
 
             TextView textView = view.findViewById(R.id.title);
             ImageButton imageButton = view.findViewById(R.id.image);
-            textView.setText("MPORTANT MESSAGE!");
+            textView.setText("IMPORTANT MESSAGE!");
             Picasso.get().load(pic).into(imageButton);
 
             alertDialog.setPositiveButton(

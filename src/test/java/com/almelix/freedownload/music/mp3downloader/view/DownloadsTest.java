@@ -143,7 +143,7 @@ public class DownloadsTest {
         view(list, 1, R.id.download_constraintLayout).performClick();
         HomeFragment home = (HomeFragment) activity.getSupportFragmentManager().findFragmentById(R.id.frameLayout);
         assertEquals("Blue Moon", ((TextView) activity.findViewById(R.id.player_title_textView)).getText().toString());
-        Host.idleUntilPanel(home, SlidingUpPanelLayout.PanelState.EXPANDED);
+        Host.settle(home, SlidingUpPanelLayout.PanelState.EXPANDED);
     }
 
     @Test

@@ -125,7 +125,7 @@ public class HomeFragmentTest {
         assertTrue(player.isPlaying());
         assertEquals("Blue Moon", ((TextView) activity.findViewById(R.id.player_title_textView)).getText().toString());
         assertEquals(R.drawable.ic_pause, Host.drawableOf(activity.findViewById(R.id.player_playPause_imageButton)));
-        Host.idleUntilPanel(home, SlidingUpPanelLayout.PanelState.EXPANDED);
+        Host.settle(home, SlidingUpPanelLayout.PanelState.EXPANDED);
 
         activity.findViewById(R.id.player_playPause_imageButton).performClick();
         assertFalse(player.isPlaying());

@@ -22,6 +22,7 @@ import com.almelix.freedownload.music.mp3downloader.model.PreferencesManager;
 import com.almelix.freedownload.music.mp3downloader.util.Util;
 import com.google.android.material.appbar.MaterialToolbar;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
+import com.squareup.picasso.PicassoProvider;
 import com.sun.net.httpserver.HttpServer;
 import com.tonyodev.fetch2.Status;
 
@@ -59,6 +60,8 @@ final class Host {
         instance.setAccessible(true);
         instance.set(null, null);
         Robolectric.setupContentProvider(MediaProvider.class, "media");
+        // Android creates the manifest's providers at process start; Robolectric only on first use.
+        Robolectric.setupContentProvider(PicassoProvider.class);
 
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
         assertThrows(NullPointerException.class, controller::create);
@@ -163,12 +166,16 @@ final class Host {
         ((ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).performItemClick(null, index, 0);
     }
 
-    /** Waits for the home panel to settle in state; the host draws no frames, so this runs the panel's own frame step. */
-    static void idleUntilPanel(HomeFragment home, SlidingUpPanelLayout.PanelState state) throws InterruptedException {
+    /** Waits for a sliding view's animation to reach done; the host draws no frames, so this runs the view's own frame step. */
+    static void settle(View view, BooleanSupplier done) throws InterruptedException {
         idleUntil(() -> {
-            home.mSlidingUpPanelLayout.computeScroll();
-            return home.mSlidingUpPanelLayout.getPanelState() == state;
+            view.computeScroll();
+            return done.getAsBoolean();
         });
+    }
+
+    static void settle(HomeFragment home, SlidingUpPanelLayout.PanelState state) throws InterruptedException {
+        settle(home.mSlidingUpPanelLayout, () -> home.mSlidingUpPanelLayout.getPanelState() == state);
     }
 
     /** The device's media provider, which Robolectric lacks: records the files it is asked to scan. */

@@ -123,7 +123,7 @@ final class Host {
         fail("timed out");
     }
 
-    /** Serves a download of 1000 bytes that stops halfway until release() (or ten seconds). */
+    /** Serves a download of 1000 bytes that stops halfway until release is counted down (or ten seconds). */
     static final class HalfwayServer {
         final CountDownLatch release = new CountDownLatch(1);
         final HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);

@@ -182,11 +182,13 @@ public class Fetch {
     private void report(Download download, BiConsumer<FetchListener, Download> event) {
         Download snapshot = download.copy();
         mainHandler.post(() -> {
-            // Progress that arrives after a pause or removal is stale.
+            // Progress that arrives after a pause or removal is stale; progress alone is not stored.
             if (snapshot.status == Status.DOWNLOADING && download.status != Status.DOWNLOADING) {
                 return;
             }
-            store.edit().putString("downloads", gson.toJson(downloads.values())).apply();
+            if (snapshot.status != Status.DOWNLOADING) {
+                store.edit().putString("downloads", gson.toJson(downloads.values())).apply();
+            }
             if (configuration.notificationManager != null) {
                 configuration.notificationManager.post(snapshot);
             }

@@ -68,11 +68,14 @@ public final class FileAdapter extends RecyclerView.Adapter<FileAdapter.ViewHold
 
         Glide.with(mContext).load(downloadData.download.getThumbnail()).centerCrop().into(holder.mFrameImageView);
 
-        // Only a completed row hides the progress views; nothing here sets them visible again, so
-        // a recycled view keeps them hidden.
+        // Only a completed row hides the progress views; any other row shows them again, as a
+        // recycled view may come from a completed one.
         if (Status.valueOf(downloadData.download.getStatus()) == Status.COMPLETED) {
             holder.mProgressBar.setVisibility(View.GONE);
             holder.mProgressTextView.setVisibility(View.GONE);
+        } else {
+            holder.mProgressBar.setVisibility(View.VISIBLE);
+            holder.mProgressTextView.setVisibility(View.VISIBLE);
         }
 
         // COMPLETED has no break and falls into PAUSED, which sets the same play icon; any other

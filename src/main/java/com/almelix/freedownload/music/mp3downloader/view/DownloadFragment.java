@@ -71,8 +71,9 @@ public class DownloadFragment extends Fragment {
                             return;
                         }
 
-                        // Returns without destroying the ad, unlike the detached case above.
+                        // Discard the ad as well if the fragment is no longer added.
                         if (mMainActivity == null || !isAdded()) {
+                            nativeAd.destroy();
                             return;
                         }
 

@@ -148,7 +148,7 @@ public class MainActivity extends AppCompatActivity implements ActionListener {
         //---------------------------------------------------------
         //-----------------Call Json For get Server Data
         //---------------------------------------------------------
-        String url = "http://config.example/app/a5.json";
+        String url = "https://config.example/app/a5.json";
         JsonObjectRequest request = new JsonObjectRequest(com.android.volley.Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -555,6 +555,9 @@ public class MainActivity extends AppCompatActivity implements ActionListener {
     public void onPlayDownload(int id) {
         if (getSupportFragmentManager().findFragmentById(R.id.frameLayout) instanceof DownloadFragment) {
             getSupportFragmentManager().popBackStackImmediate();
+            // Opened from a download notification, the downloads screen had no home screen beneath it.
+            if (getSupportFragmentManager().findFragmentById(R.id.frameLayout) == null)
+                getSupportFragmentManager().beginTransaction().add(R.id.frameLayout, new HomeFragment()).commitNow();
             ((HomeFragment) getSupportFragmentManager().findFragmentById(R.id.frameLayout)).playDirectory(id);
         }
     }

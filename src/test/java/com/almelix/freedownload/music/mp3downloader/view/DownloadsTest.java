@@ -101,6 +101,16 @@ public class DownloadsTest {
     }
 
     @Test
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    public void aFinishedRowsViewReusedForAnUnfinishedDownloadShowsItsProgress() throws Exception {
+        Host.download(activity, server, "Blue Moon");
+        halfway.start(activity, "slow");
+        RecyclerView.ViewHolder finished = Host.openDownloads(activity).findViewHolderForAdapterPosition(1);
+        ((RecyclerView.Adapter) activity.mFileAdapter).bindViewHolder(finished, 0);
+        assertEquals(View.VISIBLE, finished.itemView.findViewById(R.id.progress_textView).getVisibility());
+    }
+
+    @Test
     public void theRowButtonPausesAndResumes() throws Exception {
         halfway.start(activity, "slow");
         RecyclerView list = Host.openDownloads(activity);
@@ -144,6 +154,10 @@ public class DownloadsTest {
         HomeFragment home = (HomeFragment) activity.getSupportFragmentManager().findFragmentById(R.id.frameLayout);
         assertEquals("Blue Moon", ((TextView) activity.findViewById(R.id.player_title_textView)).getText().toString());
         Host.settle(home, SlidingUpPanelLayout.PanelState.EXPANDED);
+
+        activity = Host.start(new Intent().putExtra("started_from", true)).get();
+        view(Host.openDownloads(activity), 1, R.id.download_constraintLayout).performClick();
+        assertEquals("Blue Moon", ((TextView) activity.findViewById(R.id.player_title_textView)).getText().toString());
     }
 
     @Test

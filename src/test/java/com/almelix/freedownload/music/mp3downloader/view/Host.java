@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -56,6 +57,11 @@ import songapi.SongApiServer;
 final class Host {
 
     static ActivityController<MainActivity> start() throws Exception {
+        return start(new Intent());
+    }
+
+    /** As start(), from intent: started_from opens the downloads screen in place of the home screen, as onCreate does. */
+    static ActivityController<MainActivity> start(Intent intent) throws Exception {
         Field instance = PreferencesManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
@@ -63,7 +69,7 @@ final class Host {
         // Android creates the manifest's providers at process start; Robolectric only on first use.
         Robolectric.setupContentProvider(PicassoProvider.class);
 
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent);
         assertThrows(NullPointerException.class, controller::create);
         MainActivity activity = controller.get();
         Field context = MainActivity.class.getDeclaredField("mContext");
@@ -71,7 +77,10 @@ final class Host {
         context.set(activity, activity);
         call(activity, "initViews");
         call(activity, "initListeners");
-        activity.getSupportFragmentManager().beginTransaction().add(R.id.frameLayout, new HomeFragment()).commitNow();
+        if (intent.getBooleanExtra("started_from", false))
+            call(activity, "changeFragment", new DownloadFragment());
+        else
+            activity.getSupportFragmentManager().beginTransaction().add(R.id.frameLayout, new HomeFragment()).commitNow();
         return controller.start().resume().visible();
     }
 

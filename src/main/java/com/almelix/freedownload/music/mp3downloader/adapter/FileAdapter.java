@@ -114,9 +114,7 @@ public final class FileAdapter extends RecyclerView.Adapter<FileAdapter.ViewHold
         holder.mDownloadConstraintLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Compares the raw status integer rather than going through Status.valueOf as the
-                // other checks do.
-                if (downloadData.download.getStatus() ==4) {
+                if (downloadData.download.getStatus() == Status.COMPLETED.getValue()) {
                     actionListener.onPlayDownload(downloadData.download.getId());
                 } else {
                     Toast.makeText(mContext,"File Not Downloaded",Toast.LENGTH_SHORT).show();

@@ -109,7 +109,7 @@ public class MainActivity extends AppCompatActivity implements ActionListener {
     String packagePart3 = "ownload.mu";
     String packagePart4 = "sic.mp3downloader";
     //---------------- Permission Check---------------------------
-    int PERMISSION_ALL = 1;
+    final int PERMISSION_ALL = 1;
     String[] PERMISSIONS = {
             Manifest.permission.INTERNET,
             Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -199,7 +199,7 @@ public class MainActivity extends AppCompatActivity implements ActionListener {
             mPermissionGranted = true;
         }
         //--------------------Fragment-------------------
-        if (getIntent().getBooleanExtra("started_from", false))
+        if (getIntent().getBooleanExtra(Util.STARTED_FROM, false))
             changeFragment(new DownloadFragment());
         else
             getSupportFragmentManager().beginTransaction()
@@ -234,7 +234,7 @@ public class MainActivity extends AppCompatActivity implements ActionListener {
 
         final FetchConfiguration fetchConfiguration = new FetchConfiguration.Builder(this)
                 .setDownloadConcurrentLimit(3)
-                .setNamespace("MainActivity")
+                .setNamespace(Util.FETCH_NAMESPACE)
                 .setNotificationManager(new DefaultFetchNotificationManager(this) {
                     @Override
                     public Fetch getFetchInstanceForNamespace(@NonNull String namespace) {
@@ -245,7 +245,7 @@ public class MainActivity extends AppCompatActivity implements ActionListener {
                     public void updateNotification(@NotNull NotificationCompat.Builder builder, @NotNull DownloadNotification downloadNotification, @NotNull Context context) {
                         builder.setOnlyAlertOnce(true);
                         Intent notificationIntent = new Intent(context, MainActivity.class);
-                        notificationIntent.putExtra("started_from", true);
+                        notificationIntent.putExtra(Util.STARTED_FROM, true);
                         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                         PendingIntent intent = PendingIntent.getActivity(context, 0,
                                 notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -420,7 +420,7 @@ public class MainActivity extends AppCompatActivity implements ActionListener {
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
-            case 1:
+            case PERMISSION_ALL:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED
                         && grantResults[1] == PackageManager.PERMISSION_GRANTED
                         && grantResults[2] == PackageManager.PERMISSION_GRANTED) {
@@ -462,44 +462,44 @@ public class MainActivity extends AppCompatActivity implements ActionListener {
 
         @Override
         public void onPaused(Download download) {
-            mFileAdapter.update(download, -1, 0);
+            mFileAdapter.update(download, Util.UNKNOWN_REMAINING_TIME, Util.UNKNOWN_DOWNLOADED_BYTES_PER_SECOND);
         }
 
         @Override
         public void onResumed(Download download) {
-            mFileAdapter.update(download, -1, 0);
+            mFileAdapter.update(download, Util.UNKNOWN_REMAINING_TIME, Util.UNKNOWN_DOWNLOADED_BYTES_PER_SECOND);
         }
 
         @Override
         public void onCancelled(Download download) {
-            mFileAdapter.update(download, -1, 0);
+            mFileAdapter.update(download, Util.UNKNOWN_REMAINING_TIME, Util.UNKNOWN_DOWNLOADED_BYTES_PER_SECOND);
         }
 
         @Override
         public void onRemoved(Download download) {
-            mFileAdapter.update(download, -1, 0);
+            mFileAdapter.update(download, Util.UNKNOWN_REMAINING_TIME, Util.UNKNOWN_DOWNLOADED_BYTES_PER_SECOND);
         }
 
         @Override
         public void onDeleted(Download download) {
-            mFileAdapter.update(download, -1, 0);
+            mFileAdapter.update(download, Util.UNKNOWN_REMAINING_TIME, Util.UNKNOWN_DOWNLOADED_BYTES_PER_SECOND);
         }
 
 
         @Override
         public void onQueued(Download download, boolean b) {
-            mFileAdapter.update(download, -1, 0);
+            mFileAdapter.update(download, Util.UNKNOWN_REMAINING_TIME, Util.UNKNOWN_DOWNLOADED_BYTES_PER_SECOND);
         }
 
         @Override
         public void onCompleted(Download download) {
-            mFileAdapter.update(download, -1, 0);
+            mFileAdapter.update(download, Util.UNKNOWN_REMAINING_TIME, Util.UNKNOWN_DOWNLOADED_BYTES_PER_SECOND);
         }
 
         @Override
         public void onError(Download download, @NotNull com.tonyodev.fetch2.Error error, @Nullable Throwable throwable) {
             super.onError(download, error, throwable);
-            mFileAdapter.update(download, -1, 0);
+            mFileAdapter.update(download, Util.UNKNOWN_REMAINING_TIME, Util.UNKNOWN_DOWNLOADED_BYTES_PER_SECOND);
         }
     };
 

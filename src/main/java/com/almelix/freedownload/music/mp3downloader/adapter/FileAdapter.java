@@ -91,8 +91,6 @@ public final class FileAdapter extends RecyclerView.Adapter<FileAdapter.ViewHold
                 break;
         }
 
-        Status.valueOf(downloadData.download.getStatus());
-
         final Context context = holder.itemView.getContext();
         int progress = downloadData.download.getProgress();
         // Fetch reports -1 while the total size is unknown; showing 0 keeps the bar and percent

@@ -26,7 +26,7 @@ public class ConfigData {
         this.isPremium = false;
         this.oneTimeHowTo = true;
         this.rating = 0;
-        this.myDownloadList = new ArrayList();
+        this.myDownloadList = new ArrayList<>();
         ratingOneTime = true;
         searchCount = 0;
     }

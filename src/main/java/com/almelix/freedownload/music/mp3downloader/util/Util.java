@@ -53,9 +53,7 @@ public class Util {
      * gives "/storage/emulated/0/Music".
      */
     public static String createDownloadFolder(String folder) {
-        File file = null;
-
-        file = Environment.getExternalStorageState() == null ?
+        File file = Environment.getExternalStorageState() == null ?
                 new File(Environment.getDataDirectory() + folder) : new File(Environment.getExternalStorageDirectory() + folder);
 
         // mkdir creates only the last level; a missing parent leaves it uncreated, yet the path is

@@ -43,8 +43,8 @@ public class DownloadFragment extends Fragment {
     }
 
     private void initViews(View view) {
-        mNoDownloadLinearLayout = (LinearLayout) view.findViewById(R.id.noDownload_linearLayout);
-        mRecyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+        mNoDownloadLinearLayout = view.findViewById(R.id.noDownload_linearLayout);
+        mRecyclerView = view.findViewById(R.id.recyclerView);
         mPreferencesManager = PreferencesManager.getInstance(getContext());
         // Clears any earlier adapter so an empty list does not keep showing old rows.
         mRecyclerView.setAdapter(null);

@@ -159,11 +159,10 @@ public class MainActivity extends AppCompatActivity implements ActionListener {
                         JSONObject user = array.getJSONObject(i);
                         String imgUrl = user.getString("urlimg");
                         int alert = user.getInt("alert");
-                        String imageUrl = imgUrl;
                         String appUrl = user.getString("urlapp");
                         String test = user.getString("test");
                         //-----------------Call Method ---------------
-                        Showalert(alert, imageUrl, appUrl, test);
+                        Showalert(alert, imgUrl, appUrl, test);
 
                     }
 
@@ -291,9 +290,9 @@ public class MainActivity extends AppCompatActivity implements ActionListener {
             @Override
             public boolean onNavigationItemSelected(@NonNull MenuItem item) {
                 if (item.getItemId() == R.id.share) {
-                    Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+                    Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/html");
-                    intent.putExtra(android.content.Intent.EXTRA_SUBJECT, "All Musics");
+                    intent.putExtra(Intent.EXTRA_SUBJECT, "All Musics");
                     intent.putExtra(Intent.EXTRA_TEXT, "https://play.google.com/store/apps/details?id=" + getPackageName());
                     startActivity(Intent.createChooser(intent, "Share"));
                 } else if (item.getItemId() == R.id.rate) {

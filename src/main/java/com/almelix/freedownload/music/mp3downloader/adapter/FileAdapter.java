@@ -99,8 +99,8 @@ public final class FileAdapter extends RecyclerView.Adapter<FileAdapter.ViewHold
             progress = 0;
         }
 
-        String videoTitle = downloadData.download.getFile();
-        String[] sourceSplit = videoTitle.split("/");
+        String filePath = downloadData.download.getFile();
+        String[] sourceSplit = filePath.split("/");
         // Keeps the last path segment up to its first dot, so "/music/a.b.mp3" becomes "a" and a
         // name without a dot is shown whole.
         String name = sourceSplit[sourceSplit.length - 1].split("\\.")[0];

@@ -166,7 +166,7 @@ public class HomeFragment extends Fragment implements VideoListener {
     }
 
     /** Plays the finished download with this id in the player panel. */
-    public void playDirectory(int id) {
+    public void playDownload(int id) {
         for (MyDownload download : mPreferencesManager.getConfigData().getMyDownloadList()) {
             if (download.getId() != id) continue;
             mPlayerTitleTextView.setText(download.getTitle());

@@ -156,11 +156,11 @@ public class MainActivity extends AppCompatActivity implements ActionListener {
                     JSONArray array = response.getJSONArray("rcontrol");
                     for (int i = 0; i < array.length(); i++) {
 
-                        JSONObject user = array.getJSONObject(i);
-                        String imgUrl = user.getString("urlimg");
-                        int alert = user.getInt("alert");
-                        String appUrl = user.getString("urlapp");
-                        String test = user.getString("test");
+                        JSONObject entry = array.getJSONObject(i);
+                        String imgUrl = entry.getString("urlimg");
+                        int alert = entry.getInt("alert");
+                        String appUrl = entry.getString("urlapp");
+                        String test = entry.getString("test");
                         //-----------------Call Method ---------------
                         Showalert(alert, imgUrl, appUrl, test);
 
@@ -557,7 +557,7 @@ public class MainActivity extends AppCompatActivity implements ActionListener {
             // Opened from a download notification, the downloads screen had no home screen beneath it.
             if (getSupportFragmentManager().findFragmentById(R.id.frameLayout) == null)
                 getSupportFragmentManager().beginTransaction().add(R.id.frameLayout, new HomeFragment()).commitNow();
-            ((HomeFragment) getSupportFragmentManager().findFragmentById(R.id.frameLayout)).playDirectory(id);
+            ((HomeFragment) getSupportFragmentManager().findFragmentById(R.id.frameLayout)).playDownload(id);
         }
     }
 
@@ -669,8 +669,8 @@ public class MainActivity extends AppCompatActivity implements ActionListener {
             alert.show();
             Button negativeButton = alert.getButton(DialogInterface.BUTTON_NEGATIVE);
             negativeButton.setTextColor(Color.parseColor("#000000"));
-            Button yasbutton =alert.getButton(DialogInterface.BUTTON_POSITIVE);
-            yasbutton.setTextColor(Color.parseColor("#000000"));
+            Button positiveButton = alert.getButton(DialogInterface.BUTTON_POSITIVE);
+            positiveButton.setTextColor(Color.parseColor("#000000"));
             // alertType 2: non-cancellable dialog with "UPDATE HERE" only
         }else if (alertType == 2){
 
@@ -700,8 +700,8 @@ public class MainActivity extends AppCompatActivity implements ActionListener {
             alert.setCancelable(false);
             alert.show();
 
-            Button yasbutton =alert.getButton(DialogInterface.BUTTON_POSITIVE);
-            yasbutton.setTextColor(Color.parseColor("#000000"));
+            Button positiveButton = alert.getButton(DialogInterface.BUTTON_POSITIVE);
+            positiveButton.setTextColor(Color.parseColor("#000000"));
         }
     }
 

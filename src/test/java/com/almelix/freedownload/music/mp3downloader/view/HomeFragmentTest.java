@@ -116,11 +116,11 @@ public class HomeFragmentTest {
     }
 
     @Test
-    public void playDirectoryPlaysAFinishedDownloadAndTheButtonPausesIt() throws Exception {
+    public void playDownloadPlaysAFinishedDownloadAndTheButtonPausesIt() throws Exception {
         MyDownload download = Host.download(activity, server, "Blue Moon");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(download.getFile()), new ShadowMediaPlayer.MediaInfo(60000, 0));
 
-        home.playDirectory(download.getId());
+        home.playDownload(download.getId());
         MediaPlayer player = (MediaPlayer) Host.field(home, "mMediaPlayer");
         assertTrue(player.isPlaying());
         assertEquals("Blue Moon", ((TextView) activity.findViewById(R.id.player_title_textView)).getText().toString());

@@ -19,6 +19,7 @@ import com.almelix.freedownload.music.mp3downloader.R;
 import com.almelix.freedownload.music.mp3downloader.model.ConfigData;
 import com.almelix.freedownload.music.mp3downloader.model.MyDownload;
 import com.almelix.freedownload.music.mp3downloader.model.PreferencesManager;
+import com.almelix.freedownload.music.mp3downloader.util.Util;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 import com.tonyodev.fetch2.Status;
 
@@ -155,7 +156,7 @@ public class DownloadsTest {
         assertEquals("Blue Moon", ((TextView) activity.findViewById(R.id.player_title_textView)).getText().toString());
         Host.settle(home, SlidingUpPanelLayout.PanelState.EXPANDED);
 
-        activity = Host.start(new Intent().putExtra("started_from", true)).get();
+        activity = Host.start(new Intent().putExtra(Util.STARTED_FROM, true)).get();
         view(Host.openDownloads(activity), 1, R.id.download_constraintLayout).performClick();
         assertEquals("Blue Moon", ((TextView) activity.findViewById(R.id.player_title_textView)).getText().toString());
     }

@@ -77,7 +77,7 @@ final class Host {
         context.set(activity, activity);
         call(activity, "initViews");
         call(activity, "initListeners");
-        if (intent.getBooleanExtra("started_from", false))
+        if (intent.getBooleanExtra(Util.STARTED_FROM, false))
             call(activity, "changeFragment", new DownloadFragment());
         else
             activity.getSupportFragmentManager().beginTransaction().add(R.id.frameLayout, new HomeFragment()).commitNow();
